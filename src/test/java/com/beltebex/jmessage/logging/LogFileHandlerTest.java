@@ -81,8 +81,11 @@ public class LogFileHandlerTest {
 		String sYesterday = day(lNow - ONE_DAY, "yyyy-MM-dd");
 		new File(tmp.getRoot(), "log").mkdir();
 		Files.write(log("roll.log").toPath(), (day(lNow, "yyyy-MM-dd") + " 00:00:01 INFO earlier today\n"
-				+ sYesterday + " 10:00:00 INFO yesterday\n"
-				+ day(lNow - 5 * ONE_DAY, "yyyy-MM-dd") + " 10:00:00 INFO too old\n").getBytes());
+				+ sYesterday + " 10:00:00 INFO yesterday\n").getBytes());
+		Files.write(log("roll.log." + day(lNow - 5 * ONE_DAY, "yyyyMMdd")).toPath(),
+				(day(lNow - 5 * ONE_DAY, "yyyy-MM-dd") + " 10:00:00 INFO too old\n").getBytes());
+		String sTwoDaysAgo = day(lNow - 2 * ONE_DAY, "yyyy-MM-dd") + " 10:00:00 INFO two days ago\n";
+		Files.write(log("roll.log." + day(lNow - 2 * ONE_DAY, "yyyyMMdd")).toPath(), sTwoDaysAgo.getBytes());
 		File fStamp = new File(tmp.getRoot(), "jmessage.stamp");
 		fStamp.createNewFile();
 		fStamp.setLastModified(lNow - ONE_DAY);
@@ -95,7 +98,7 @@ public class LogFileHandlerTest {
 		assertTrue(sToday.endsWith("INFO now\n"));
 		assertFalse(sToday.contains("yesterday"));
 		assertEquals(sYesterday + " 10:00:00 INFO yesterday\n", read(log("roll.log." + day(lNow - ONE_DAY, "yyyyMMdd"))));
-		assertEquals("", read(log("roll.log." + day(lNow - 2 * ONE_DAY, "yyyyMMdd"))));
+		assertEquals(sTwoDaysAgo, read(log("roll.log." + day(lNow - 2 * ONE_DAY, "yyyyMMdd"))));
 		assertFalse(log("roll.log." + day(lNow - 5 * ONE_DAY, "yyyyMMdd")).exists());
 		assertEquals(day(lNow, "yyyyMMdd"), day(fStamp.lastModified(), "yyyyMMdd"));
 	}
