@@ -60,21 +60,24 @@ public class JMessageUtil {
 		File fScriptFile = new File(sScriptName);
 		FileWriter fwScript = null;
 		fwScript = new FileWriter (fScriptFile);
-		fwScript.write(sContent);
-		fwScript.flush();
-		// The file must be closed before chmod and execution, otherwise the script could run with
-		// partial content.
-		fwScript.close();
-		String strCommand = "chmod a+x " + sScriptName;
-    	systemRollout(strCommand);
+		try {
+			fwScript.write(sContent);
+			fwScript.flush();
+		} finally {
+			// The file must be closed before chmod and execution, otherwise the script could run with
+			// partial content.
+			fwScript.close();
+		}
+		String[] strCommand = {"chmod", "a+x", sScriptName};
+    	Runtime.getRuntime().exec(strCommand).waitFor();
 		return sScriptName;
 	}
 
  
 	public static void systemRollout(String sCommandLine) throws IOException, InterruptedException {
-		// Runtime.exec splits the line on whitespace and runs it without a shell, so pipes, quotes
-		// and globs are not interpreted. Use systemRolloutViaScript or shellExec for those.
-		Process p = Runtime.getRuntime().exec(sCommandLine);
+		// The line is split on whitespace and run without a shell, so pipes, quotes and globs are
+		// not interpreted. Use systemRolloutViaScript or shellExec for those. Output is discarded.
+		Process p = new ProcessBuilder(sCommandLine.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 		p.waitFor();
 	}
 
@@ -84,7 +87,7 @@ public class JMessageUtil {
 		// Every call writes the same fixed script name. The file is deleted only after the process
 		// ends; an exception leaves it behind.
 		String sFullScriptName = createScript("JMessageRollout.sh", scriptContent);
-		Process p = Runtime.getRuntime().exec(sFullScriptName);
+		Process p = new ProcessBuilder(sFullScriptName).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 		p.waitFor();
 		new File(sFullScriptName).delete();
 	}
@@ -195,7 +198,7 @@ public class JMessageUtil {
 	 * 
 	 * @param e
 	 */
-	public static void logError(Throwable e) {
+	public static synchronized void logError(Throwable e) {
 		System.err.print(sdfLog.format(new Date()) + ": ");
 		e.printStackTrace();
 	}
@@ -267,7 +270,7 @@ public class JMessageUtil {
 		}
 
 		if (loader != null) {
-			String name = c.getCanonicalName();
+			String name = c.getName();
 			URL resource = loader.getResource(name.replace(".", "/") + ".class");
 			if (resource != null)
 				return resource.toString();
@@ -365,6 +368,8 @@ public class JMessageUtil {
 			try {
 				Thread.sleep(   (333));
 			} catch(InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}	
@@ -415,8 +420,11 @@ public class JMessageUtil {
 
 		File f = new File(propFileName);
 		out = new FileOutputStream( f, false);
-		props.store(out, sbComments.toString());
-		out.close();
+		try {
+			props.store(out, sbComments.toString());
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
@@ -507,8 +515,8 @@ public class JMessageUtil {
 	    // bash -c interprets the whole line, so pipes and redirects work. Only stdout is
 	    // collected. When the result is single-line, lines are joined with no separator.
 	    processBuilder.command("bash", "-c", sCommandline);
+	    processBuilder.redirectError(new File("/dev/null"));
 	    Process procPID = processBuilder.start();
-	    procPID.waitFor();
 	    
 	    BufferedReader br = new BufferedReader(  new InputStreamReader(procPID.getInputStream()));
 	    String sOutput = null;
@@ -516,6 +524,7 @@ public class JMessageUtil {
 	    	sbResults.append(sOutput);
 	    	sbResults.append(sNewLineIfNeeded);
 	    }
+	    procPID.waitFor();
 	    
 		return sbResults.toString().trim();
 	}
@@ -609,6 +618,8 @@ public class JMessageUtil {
 				try {
 					Thread.sleep(200);
 				} catch(InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
 				}				
 				iRetryCount++;
 			}

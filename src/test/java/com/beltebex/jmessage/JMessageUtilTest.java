@@ -89,6 +89,16 @@ public class JMessageUtilTest {
 		assertFalse(JMessageUtil.getHostname().isEmpty());
 	}
 
+	@Test(timeout = 20000)
+	public void commandsWithLargeOutputReturn() throws Exception {
+		String sLoud = "seq 1 100000; seq 1 100000 >&2";
+		assertEquals(100000, JMessageUtil.shellExec(sLoud, true).split("\n").length);
+		File fDone = new File(tmp.getRoot(), "done");
+		JMessageUtil.systemRolloutViaScript(sLoud + "; touch " + fDone);
+		assertTrue(fDone.exists());
+		JMessageUtil.systemRollout("seq 1 100000");
+	}
+
 	@Test
 	public void copiesFileGivenAsPathOrFile() throws Exception {
 		File fSource = tmp.newFile("source");
@@ -277,6 +287,7 @@ public class JMessageUtilTest {
 		assertEquals(ManagementFactory.getRuntimeMXBean().getName().split("@")[0], JMessageUtil.getPid());
 		assertEquals("127.0.0.1", JMessageUtil.getHostAddress("localhost", 1));
 		assertTrue(JMessageUtil.getResourcePath(this).endsWith("com/beltebex/jmessage/JMessageUtilTest.class"));
+		assertTrue(JMessageUtil.getResourcePath(new Object() {}).matches(".*/JMessageUtilTest\\$\\d+\\.class"));
 		assertNull(JMessageUtil.getResourcePath(null));
 	}
 

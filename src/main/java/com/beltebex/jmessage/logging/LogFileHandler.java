@@ -85,7 +85,7 @@ public class LogFileHandler extends StreamHandler {
 		if (!logFile.exists()) {
 			File logDir = new File(sLogPath);
 			if (!logDir.exists())
-				logDir.mkdir();
+				logDir.mkdirs();
 			logFile.createNewFile();
 			// Passing false for ownerOnly makes the file writable by every user, so other
 			// processes can write to it too.
@@ -116,20 +116,23 @@ public class LogFileHandler extends StreamHandler {
 
 	public void rollLogsDaily(boolean forceRotate) throws IOException {
 		if (lockStamp()) {
-			flush();
+			try {
+				flush();
 
-			String sToday = today();
-			String sLogDate = getLastModifiedDate(sLogPath + sLogFileName);
-			String sLastRotateDate = getLastModifiedDate(sRootDir
-					+ sRotationStampFile);
-			// Rotate when forced, when the log was last written on an earlier day, or when the
-			// stamp file, recreated at the end of each rotation, is not from today.
-			if (forceRotate || (!sLogDate.equals(sToday))
-					|| (!sLastRotateDate.equals(sToday))) {
-				rollFiles();
-				initializeStream();
+				String sToday = today();
+				String sLogDate = getLastModifiedDate(sLogPath + sLogFileName);
+				String sLastRotateDate = getLastModifiedDate(sRootDir
+						+ sRotationStampFile);
+				// Rotate when forced, when the log was last written on an earlier day, or when the
+				// stamp file, recreated at the end of each rotation, is not from today.
+				if (forceRotate || (!sLogDate.equals(sToday))
+						|| (!sLastRotateDate.equals(sToday))) {
+					rollFiles();
+					initializeStream();
+				}
+			} finally {
+				unlockStamp();
 			}
-			unlockStamp();
 		} else {
 			// Another process holds the rotation lock. Wait, then reopen so this handler writes to
 			// the file that process recreates.
@@ -152,9 +155,8 @@ public class LogFileHandler extends StreamHandler {
 		boolean didLock = false;
 		File f = new File(sRootDir + sRotationStampFile + ".LOCK");
 		if (!f.exists()) {
-			f.createNewFile();
+			didLock = f.createNewFile();
 			f.setWritable(true, false);
-			didLock = true;
 		} else {
 			didLock = false;
 			long lOldAge = 120000;
@@ -306,9 +308,12 @@ public class LogFileHandler extends StreamHandler {
 		FileWriter fwScript = null;
 
 		fwScript = new FileWriter(fScriptFile);
-		fwScript.write(sContent);
-		fwScript.flush();
-		fwScript.close();
+		try {
+			fwScript.write(sContent);
+			fwScript.flush();
+		} finally {
+			fwScript.close();
+		}
 
 		String strCommand = "chmod a+x " + sScriptName;
 		systemRollout(strCommand);
@@ -317,7 +322,7 @@ public class LogFileHandler extends StreamHandler {
 	}
 
 	@Override
-	public void publish(final LogRecord record) {
+	public synchronized void publish(final LogRecord record) {
 
 		try {
 			if (isHandlingLogRotation) {

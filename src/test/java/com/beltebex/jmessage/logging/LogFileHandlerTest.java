@@ -49,13 +49,34 @@ public class LogFileHandlerTest {
 
 	@Test
 	public void logsDatedLinesToFile() throws Exception {
-		Logger logger = JMessageUtil.buildLogger("LogFileHandlerTest.logs", "test.log", settings("info", false));
+		Properties props = settings("info", false);
+		props.setProperty("logPath", tmp.getRoot() + "/log/new/");
+		Logger logger = JMessageUtil.buildLogger("LogFileHandlerTest.logs", "test.log", props);
 		logger.info("first");
 		logger.warning("second");
-		String[] lines = read(log("test.log")).split("\n");
+		String[] lines = read(log("new/test.log")).split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[0], lines[0].matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} INFO first"));
 		assertTrue(lines[1], lines[1].startsWith(day(System.currentTimeMillis(), "yyyy-MM-dd")));
+	}
+
+	@Test
+	public void threadsPublishingAtOnceLoseNoRecord() throws Exception {
+		final Logger logger = JMessageUtil.buildLogger("LogFileHandlerTest.threads", "threads.log", settings("info", false));
+		logger.setUseParentHandlers(false);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					for (int j = 0; j < 200; j++)
+						logger.info("line " + j);
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(800, read(log("threads.log")).split("\n").length);
 	}
 
 	@Test
