@@ -58,8 +58,7 @@ public class JMessageUtil {
 	public static String createScript(String sFileName, String sContent) throws IOException, InterruptedException {
 		String sScriptName = JMessage.getClassLocation() + sFileName;
 		File fScriptFile = new File(sScriptName);
-		FileWriter fwScript = null;
-		fwScript = new FileWriter (fScriptFile);
+		FileWriter fwScript = new FileWriter (fScriptFile);
 		try {
 			fwScript.write(sContent);
 			fwScript.flush();
@@ -366,7 +365,7 @@ public class JMessageUtil {
 		while (JMessageUtil.isLocked(strFileName, iLockExpirationSeconds) && lockRetry <= 9) {
 			lockRetry++;
 			try {
-				Thread.sleep(   (333));
+				Thread.sleep(333);
 			} catch(InterruptedException e1) {
 				Thread.currentThread().interrupt();
 				break;
@@ -404,7 +403,6 @@ public class JMessageUtil {
 	
 	
 	public static void encryptPropertiesFile(Properties props, String propFileName, StringBuffer sbComments, String key, String initVector  ) throws IOException {
-		FileOutputStream out;
 		/* Encrypt the credential properties, then store the file. */
 		Iterator<?> iter = props.keySet().iterator();
 		while (iter.hasNext())  {
@@ -419,7 +417,7 @@ public class JMessageUtil {
 		}
 
 		File f = new File(propFileName);
-		out = new FileOutputStream( f, false);
+		FileOutputStream out = new FileOutputStream( f, false);
 		try {
 			props.store(out, sbComments.toString());
 		} finally {
@@ -459,7 +457,7 @@ public class JMessageUtil {
 			// The timestamp counts as expired one minute early. For an expiration of 100000, any
 			// time after 40000 returns true. A null or empty value is always expired, and a
 			// non-numeric one throws NumberFormatException.
-			bExpired = (new Date().getTime() > (lExpiration - 60000));
+			bExpired = (new Date().getTime() > (lExpiration - MS_1_MINUTE));
 		}
 		return bExpired;
 	}	

@@ -204,9 +204,7 @@ public class LogFileHandler extends StreamHandler {
 				f.createNewFile();
 				f.setWritable(true, false);
 			} catch (IOException e) {
-				String m = (" Couldn't create " + filePath);
-				m = new Date().toString() + m;
-				System.err.println(m);
+				System.err.println(new Date() + " Couldn't create " + filePath);
 				JMessageUtil.logError(e);
 			}
 			// A missing file is created and reported with the epoch date, so it never matches
@@ -284,7 +282,6 @@ public class LogFileHandler extends StreamHandler {
 		Process p = Runtime.getRuntime().exec(strCommand);
 		p.waitFor();
 		p.destroy();
-		p = null;
 		new File(sFullScriptName).delete();
 	}
 
@@ -297,7 +294,6 @@ public class LogFileHandler extends StreamHandler {
 		Process p = Runtime.getRuntime().exec(strCommand);
 		p.waitFor();
 		p.destroy();
-		p = null;
 		new File(sFullScriptName).delete();
 	}
 
@@ -305,9 +301,7 @@ public class LogFileHandler extends StreamHandler {
 			throws IOException, InterruptedException {
 		String sScriptName = sRootDir + sName;
 		File fScriptFile = new File(sScriptName);
-		FileWriter fwScript = null;
-
-		fwScript = new FileWriter(fScriptFile);
+		FileWriter fwScript = new FileWriter(fScriptFile);
 		try {
 			fwScript.write(sContent);
 			fwScript.flush();
