@@ -30,7 +30,7 @@ public class JMessageUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Job 9 runs in a child JVM, since printFile exits. */
+	/** printFile exits, so its test runs it in a child JVM. */
 	public static void main(String[] args) {
 		JMessageUtil.printFile(args[0]);
 	}
